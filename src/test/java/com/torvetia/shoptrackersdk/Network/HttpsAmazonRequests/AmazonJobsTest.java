@@ -76,11 +76,10 @@ public class AmazonJobsTest {
 
     /** Writes a report whose orders were placed the given numbers of days ago. */
     private void report(String reportId, String firstDate, int... laterDaysAgo) throws Exception {
-        SimpleDateFormat usDate = new SimpleDateFormat("MM/dd/yy", Locale.US);
         StringBuilder csv = new StringBuilder("Order Date,Buyer Name,Order ID,Title,Item Total\n")
                 .append(firstDate).append(",\"Buyer, Jane\",112-1,\"Lamp, LED\",$27.05\n");
         for (int days : laterDaysAgo) {
-            csv.append(usDate.format(daysAgo(days))).append(",Jane,112-2,Pen,$1.00\n");
+            csv.append(daysAgoUS(days)).append(",Jane,112-2,Pen,$1.00\n");
         }
         Files.write(new File(reports.getRoot(), reportId + ".csv").toPath(), csv.toString().getBytes(StandardCharsets.UTF_8));
     }
