@@ -1,5 +1,6 @@
 package com.torvetia.shoptrackersdk.Network;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -75,9 +76,9 @@ public class AddAmazonAccountInDevice  implements Runnable {
       conn.setDoOutput(true);
       DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
-      // Builds a form body such as encryptedAmazonAccountId=<hash>&deviceId=<id>; values go in as
-      // they stand.
-      parameters = String.format("%1$s=%2$s&%3$s=%4$s", "encryptedAmazonAccountId", StDataManager.amazonUserIdSHA1LowerCase, "deviceId", StDataManager.deviceId);
+      // Builds a form body such as encryptedAmazonAccountId=<hash>&deviceId=<id>; the hex hash
+      // goes in as it stands, the device id URL-encoded.
+      parameters = String.format("%1$s=%2$s&%3$s=%4$s", "encryptedAmazonAccountId", StDataManager.amazonUserIdSHA1LowerCase, "deviceId", Uri.encode(StDataManager.deviceId));
 
       wr.write(parameters.getBytes());
       wr.flush();

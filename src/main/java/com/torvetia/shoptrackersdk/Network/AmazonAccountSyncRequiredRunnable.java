@@ -1,5 +1,6 @@
 package com.torvetia.shoptrackersdk.Network;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -75,8 +76,8 @@ public class AmazonAccountSyncRequiredRunnable implements Runnable {
       conn.setDoOutput(true);
       DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
-      // The body is a single field, e.g. panelName=<name>, inserted as it stands.
-      parameters = String.format("%1$s=%2$s", "panelName", StDataManager.panelName);
+      // The body is a single field, e.g. panelName=<name>, with the name URL-encoded.
+      parameters = String.format("%1$s=%2$s", "panelName", Uri.encode(StDataManager.panelName));
 
       wr.write(parameters.getBytes());
       wr.flush();

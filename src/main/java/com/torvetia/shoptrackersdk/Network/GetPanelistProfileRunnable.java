@@ -1,5 +1,6 @@
 package com.torvetia.shoptrackersdk.Network;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -74,8 +75,8 @@ public class GetPanelistProfileRunnable implements Runnable {
       conn.setDoOutput(true);
       DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
-      // Builds a form body such as panelName=<name>&deviceId=<id>; values go in as they stand.
-      parameters = String.format("%1$s=%2$s&%3$s=%4$s", "panelName", StDataManager.panelName, "deviceId", StDataManager.deviceId);
+      // Builds a form body such as panelName=<name>&deviceId=<id>, with each value URL-encoded.
+      parameters = String.format("%1$s=%2$s&%3$s=%4$s", "panelName", Uri.encode(StDataManager.panelName), "deviceId", Uri.encode(StDataManager.deviceId));
 
       wr.write(parameters.getBytes());
       wr.flush();

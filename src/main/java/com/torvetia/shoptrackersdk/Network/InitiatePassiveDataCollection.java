@@ -1,5 +1,6 @@
 package com.torvetia.shoptrackersdk.Network;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -72,9 +73,8 @@ public class InitiatePassiveDataCollection implements Runnable {
 
             connection.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            // The value is written as is, with no URL encoding. For example, deviceId "d1" gives
-            // the body "deviceId=d1".
-            String postString = String.format("%1$s=%2$s", "deviceId", StDataManager.deviceId);
+            // The value is URL-encoded. For example, deviceId "d1" gives the body "deviceId=d1".
+            String postString = String.format("%1$s=%2$s", "deviceId", Uri.encode(StDataManager.deviceId));
             wr.write(postString.getBytes());
             wr.flush();
             wr.close();

@@ -1,5 +1,6 @@
 package com.torvetia.shoptrackersdk.Network;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -70,11 +71,11 @@ public class PasswordUpdatedRequest implements Runnable {
 
             connection.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            // Neither value is URL-encoded. For example, "ab12" and "d1" give
+            // The device id is URL-encoded, the hex hash is not. For example, "ab12" and "d1" give
             // "encryptedAmazonAccountId=ab12&deviceId=d1", and a null field is sent as the text
             // "null".
             String postString = String.format("%1$s=%2$s&%3$s=%4$s",
-                    "encryptedAmazonAccountId", StDataManager.amazonUserIdSHA1LowerCase, "deviceId", StDataManager.deviceId);
+                    "encryptedAmazonAccountId", StDataManager.amazonUserIdSHA1LowerCase, "deviceId", Uri.encode(StDataManager.deviceId));
             wr.write(postString.getBytes());
             wr.flush();
             wr.close();

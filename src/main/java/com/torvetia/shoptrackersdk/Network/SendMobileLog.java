@@ -1,5 +1,6 @@
 package com.torvetia.shoptrackersdk.Network;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Base64;
 
@@ -68,12 +69,12 @@ public class SendMobileLog extends AsyncTask<String, String, String> {
 
             connection.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            // The id travels in the body here, not as a header. The values are not URL-encoded.
+            // The id travels in the body here, not as a header. The values are URL-encoded.
             // Passing fewer than two params throws inside the try and ends as STNetworkError.
             String postString = String.format("%1$s=%2$s&%3$s=%4$s&%5$s=%6$s&%7$s=%8$s&%9$s=%10$s",
-                    "panelListId", id, "deviceId", StDataManager.deviceId,
-                    "deviceType", "1", "errorMessage", params[0],
-                    "type", params[1]);
+                    "panelListId", Uri.encode(id), "deviceId", Uri.encode(StDataManager.deviceId),
+                    "deviceType", "1", "errorMessage", Uri.encode(params[0]),
+                    "type", Uri.encode(params[1]));
             wr.write(postString.getBytes());
             wr.flush();
             wr.close();

@@ -1,5 +1,6 @@
 package com.torvetia.shoptrackersdk.Network;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -71,14 +72,14 @@ public class ValidateMobileDevice implements Runnable {
 
             connection.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            // Six fields, none of them URL-encoded. A null deviceToken is sent as
+            // Six fields, each value URL-encoded. A null deviceToken is sent as
             // "deviceToken=null". For example, with panelName "p" and deviceId "d1" the body
             // starts "panelName=p&deviceId=d1&deviceType=1".
             String postString = String.format("%1$s=%2$s&%3$s=%4$s&%5$s=%6$s&%7$s=%8$s&%9$s=%10$s&%11$s=%12$s",
-                    "panelName", StDataManager.panelName, "deviceId", StDataManager.deviceId,
-                    "deviceType", "1", "deviceToken", deviceToken,
-                    "sdkVersion", StDataManager.sdkVersion,
-                    "appVersion", StDataManager.appVersion);
+                    "panelName", Uri.encode(StDataManager.panelName), "deviceId", Uri.encode(StDataManager.deviceId),
+                    "deviceType", "1", "deviceToken", Uri.encode(deviceToken),
+                    "sdkVersion", Uri.encode(StDataManager.sdkVersion),
+                    "appVersion", Uri.encode(StDataManager.appVersion));
             wr.write(postString.getBytes());
             wr.flush();
             wr.close();
