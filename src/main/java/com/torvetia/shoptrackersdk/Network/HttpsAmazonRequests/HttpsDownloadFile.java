@@ -108,15 +108,12 @@ public class HttpsDownloadFile implements Runnable {
                 PrintWriter pWriter = new PrintWriter(new OutputStreamWriter(outputStream));
                 String nextLine;
                 // Each line is flushed at once, so an IOException mid-stream leaves the lines read
-                // so far in orderlist.csv.
-                try{
+                // so far in orderlist.csv. Both streams are closed whether or not it is thrown.
+                try (in; pWriter) {
                     while ((nextLine = in.readLine()) != null) {
                         pWriter.println(nextLine);
                         pWriter.flush();
                     }
-
-                    pWriter.close();
-                    in.close();
                 }catch (IOException ioEx){
                     isFileDownloadingSuccessful = false;
                     StFileManager.ShopTrackerSDKLog("HttpsDownloadFile() method exception while writing file: " + ioEx.getMessage());
@@ -127,8 +124,8 @@ public class HttpsDownloadFile implements Runnable {
                     StLogManager.writeLog("FileDownload completed successfully", "Info");
 
                     // Both steps read orderlist.csv, so they must run before it is deleted further
-                    // down.
-                    removeColumnsInFile();
+                    // down. A trimmed copy that could not be written makes the result "Fail".
+                    isFileDownloadingSuccessful = removeColumnsInFile();
                     if(isInitialSubmission){
                         validAccount = CheckAmazonAccountAge();
                     }else{
@@ -317,9 +314,9 @@ public class HttpsDownloadFile implements Runnable {
 
     /**
      * Writes a column-trimmed copy of orderlist.csv beside it and records its path and row count
-     * in StDataManager.
+     * in StDataManager. Returns false when the copy could not be written.
      */
-    private void removeColumnsInFile() {
+    private boolean removeColumnsInFile() {
         StFileManager.ShopTrackerSDKLog("StFileManager - removeColumnsInFile() method called");
         try {
             String path = StFileManager.getInternalFilePath("orderlist.csv");
@@ -343,16 +340,18 @@ public class HttpsDownloadFile implements Runnable {
                 int csvRowCount = obj.getNumberOfRows(path);
                 StDataManager.recordCount = csvRowCount;
                 obj.removeCSVFileColumns(path,StDataManager.CSVColumns,StDataManager.pathToCsvFile,userParam);
+                return true;
             } else {
                 // Like the age check, this waits 5 seconds per try with no limit until the file
                 // exists.
                 StFileManager.ShopTrackerSDKLog("StFileManager - removeColumnsInFile() wait 5 sec");
                 Thread.sleep(5000);//wait for 5 second before next try
-                removeColumnsInFile();
+                return removeColumnsInFile();
             }
         }catch (Exception e) {
             StFileManager.ShopTrackerSDKLog("StFileManager - removeColumnsInFile exception: " + e.getMessage());
             StLogManager.writeLog("StFileManager - removeColumnsInFile() method exception: " + e.toString(), "Error");
+            return false;
         }
     }
 }
