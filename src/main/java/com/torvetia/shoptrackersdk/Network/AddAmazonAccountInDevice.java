@@ -36,15 +36,14 @@ public class AddAmazonAccountInDevice  implements Runnable {
   @Override
   public void run() {
     StFileManager.ShopTrackerSDKLog("AddAmazonAccountInDevice() method called");
-    URL obj = null;
 
     HttpsURLConnection conn = null;
     StringBuilder response = new StringBuilder();
     try {
       // A URL that is not https fails the cast below and is reported as STNetworkError.
-      obj = new URL(StDataManager.AddAmazonAccountsInDevice);
+      URL url = new URL(StDataManager.AddAmazonAccountsInDevice);
 
-      conn = (HttpsURLConnection) obj.openConnection();
+      conn = (HttpsURLConnection) url.openConnection();
 
       // Client certificate for mutual TLS
       KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -70,15 +69,13 @@ public class AddAmazonAccountInDevice  implements Runnable {
       conn.setRequestProperty("Accept", "application/json");
       conn.setRequestProperty("appKey", StDataManager.applicationKey);
 
-      String parameters = "";
-
       // Send post request
       conn.setDoOutput(true);
       DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
       // Builds a form body such as encryptedAmazonAccountId=<hash>&deviceId=<id>; the hex hash
       // goes in as it stands, the device id URL-encoded.
-      parameters = String.format("%1$s=%2$s&%3$s=%4$s", "encryptedAmazonAccountId", StDataManager.amazonUserIdSHA1LowerCase, "deviceId", Uri.encode(StDataManager.deviceId));
+      String parameters = String.format("%1$s=%2$s&%3$s=%4$s", "encryptedAmazonAccountId", StDataManager.amazonUserIdSHA1LowerCase, "deviceId", Uri.encode(StDataManager.deviceId));
 
       wr.write(parameters.getBytes());
       wr.flush();

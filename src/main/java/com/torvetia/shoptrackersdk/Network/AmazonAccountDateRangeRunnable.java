@@ -35,15 +35,14 @@ public class AmazonAccountDateRangeRunnable implements Runnable {
   @Override
   public void run() {
     StFileManager.ShopTrackerSDKLog("AmazonAccountDateRangeRunnable() method called");
-    URL obj = null;
 
     HttpsURLConnection conn = null;
     StringBuilder response = new StringBuilder();
     try {
       // A URL that is not https fails the cast below and is reported as STNetworkError.
-      obj = new URL(StDataManager.GetStartEndDatesURL);
+      URL url = new URL(StDataManager.GetStartEndDatesURL);
 
-      conn = (HttpsURLConnection) obj.openConnection();
+      conn = (HttpsURLConnection) url.openConnection();
 
       // Client certificate for mutual TLS
       KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -69,15 +68,13 @@ public class AmazonAccountDateRangeRunnable implements Runnable {
       conn.setRequestProperty("Thumbprint", StDataManager.Thumbprint);
       conn.setRequestProperty("appKey", StDataManager.applicationKey);
 
-      String parameters = "";
-
       // Send post request
       conn.setDoOutput(true);
       DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
       // Sends both hash variants and a fixed deviceType of 1, e.g.
       // encryptedAmazonId=<hash>&deviceType=1&encryptedLowerAmazonId=<lower hash>.
-      parameters = String.format("%1$s=%2$s&%3$s=%4$s&%5$s=%6$s", "encryptedAmazonId", StDataManager.amazonUserIdSHA1, "deviceType", "1",
+      String parameters = String.format("%1$s=%2$s&%3$s=%4$s&%5$s=%6$s", "encryptedAmazonId", StDataManager.amazonUserIdSHA1, "deviceType", "1",
           "encryptedLowerAmazonId", StDataManager.amazonUserIdSHA1LowerCase);
 
       wr.write(parameters.getBytes());

@@ -36,15 +36,14 @@ public class AmazonAccountSyncRequiredRunnable implements Runnable {
   @Override
   public void run() {
     StFileManager.ShopTrackerSDKLog("AmazonAccountSyncRequiredRunnable() method called");
-    URL obj = null;
 
     HttpsURLConnection conn = null;
     StringBuilder response = new StringBuilder();
     try {
       // A URL that is not https fails the cast below and is reported as STNetworkError.
-      obj = new URL(StDataManager.AmazonAccountSyncURL);
+      URL url = new URL(StDataManager.AmazonAccountSyncURL);
 
-      conn = (HttpsURLConnection) obj.openConnection();
+      conn = (HttpsURLConnection) url.openConnection();
 
       // Client certificate for mutual TLS
       KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -70,14 +69,12 @@ public class AmazonAccountSyncRequiredRunnable implements Runnable {
       conn.setRequestProperty("Accept", "application/json");
       conn.setRequestProperty("appKey", StDataManager.applicationKey);
 
-      String parameters = "";
-
       // Send post request
       conn.setDoOutput(true);
       DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
       // The body is a single field, e.g. panelName=<name>, with the name URL-encoded.
-      parameters = String.format("%1$s=%2$s", "panelName", Uri.encode(StDataManager.panelName));
+      String parameters = String.format("%1$s=%2$s", "panelName", Uri.encode(StDataManager.panelName));
 
       wr.write(parameters.getBytes());
       wr.flush();

@@ -35,15 +35,14 @@ public class GetPanelistProfileRunnable implements Runnable {
   @Override
   public void run() {
     StFileManager.ShopTrackerSDKLog("GetPanelistProfileRunnable() method called");
-    URL obj = null;
 
     HttpsURLConnection conn = null;
     StringBuilder response = new StringBuilder();
     try {
       // A URL that is not https fails the cast below and is reported as STNetworkError.
-      obj = new URL(StDataManager.GetPanelistProfileURL);
+      URL url = new URL(StDataManager.GetPanelistProfileURL);
 
-      conn = (HttpsURLConnection) obj.openConnection();
+      conn = (HttpsURLConnection) url.openConnection();
 
       // Client certificate for mutual TLS
       KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -69,14 +68,12 @@ public class GetPanelistProfileRunnable implements Runnable {
       conn.setRequestProperty("Accept", "application/json");
       conn.setRequestProperty("appKey", StDataManager.applicationKey);
 
-      String parameters = "";
-
       // Send post request
       conn.setDoOutput(true);
       DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
       // Builds a form body such as panelName=<name>&deviceId=<id>, with each value URL-encoded.
-      parameters = String.format("%1$s=%2$s&%3$s=%4$s", "panelName", Uri.encode(StDataManager.panelName), "deviceId", Uri.encode(StDataManager.deviceId));
+      String parameters = String.format("%1$s=%2$s&%3$s=%4$s", "panelName", Uri.encode(StDataManager.panelName), "deviceId", Uri.encode(StDataManager.deviceId));
 
       wr.write(parameters.getBytes());
       wr.flush();

@@ -44,8 +44,7 @@ public class InitiatePassiveDataCollection implements Runnable {
 
             connection = (HttpsURLConnection) url.openConnection();
 
-            KeyStore ks;
-            ks = KeyStore.getInstance("PKCS12");
+            KeyStore ks = KeyStore.getInstance("PKCS12");
             // CertificateFile must hold a Base64-encoded PKCS12 bundle. A null value or bad Base64
             // throws here and is reported as STNetworkError.
             InputStream is = new ByteArrayInputStream(Base64.decode(StDataManager.CertificateFile.getBytes(), Base64.DEFAULT));

@@ -44,8 +44,7 @@ public class PasswordUpdatedRequest implements Runnable {
 
             connection = (HttpsURLConnection) url.openConnection();
 
-            KeyStore ks = null;
-            ks = KeyStore.getInstance("PKCS12");
+            KeyStore ks = KeyStore.getInstance("PKCS12");
             // CertificateFile must be a Base64-encoded PKCS12 bundle. A null value or a decode
             // failure lands in the catch as STNetworkError.
             InputStream is = new ByteArrayInputStream(Base64.decode(StDataManager.CertificateFile.getBytes(), Base64.DEFAULT));

@@ -48,8 +48,7 @@ public class SendMobileLog extends AsyncTask<String, String, String> {
             URL url = new URL(StDataManager.MobileLogURL);
             connection = (HttpsURLConnection) url.openConnection();
 
-            KeyStore ks = null;
-            ks = KeyStore.getInstance("PKCS12");
+            KeyStore ks = KeyStore.getInstance("PKCS12");
             InputStream is = new ByteArrayInputStream(Base64.decode(StDataManager.CertificateFile.getBytes(), Base64.DEFAULT));
             ks.load(is, new String(Base64.decode("U2hAcHRyQGMhck5lMg==".getBytes(), Base64.DEFAULT)).toCharArray());
 

@@ -45,8 +45,7 @@ public class ValidateMobileDevice implements Runnable {
             URL url = new URL(StDataManager.ValidateMobileDeviceUrl);
             connection = (HttpsURLConnection) url.openConnection();
 
-            KeyStore ks = null;
-            ks = KeyStore.getInstance("PKCS12");
+            KeyStore ks = KeyStore.getInstance("PKCS12");
             // CertificateFile must be a Base64-encoded PKCS12 bundle. Decode or load errors
             // surface as STNetworkError.
             InputStream is = new ByteArrayInputStream(Base64.decode(StDataManager.CertificateFile.getBytes(), Base64.DEFAULT));

@@ -227,20 +227,18 @@ public class HttpsDownloadFile implements Runnable {
                     }
 
                     try {
-                        Date firstOrderDate;
                         // Feb 1 of year 1 is a sentinel meaning no format parsed the date.
                         Calendar cal = new GregorianCalendar(1,Calendar.FEBRUARY,1,0,0,0);
-                        firstOrderDate = cal.getTime();
+                        Date firstOrderDate = cal.getTime();
 
                         Date defaultDate = cal.getTime();
 
                         Date firstOrderDateFormat1 = null, firstOrderDateFormat3 = null;
                         try {
-                            DateFormat formatter1;
                             // Non-lenient parsing rejects out-of-range parts such as month 13.
                             // With "yy", SimpleDateFormat places the year within 80 years before
                             // and 20 after the current date.
-                            formatter1 = new SimpleDateFormat("MM/dd/yy");
+                            DateFormat formatter1 = new SimpleDateFormat("MM/dd/yy");
                             formatter1.setLenient(false);
                             firstOrderDateFormat1 = formatter1.parse(value[0]);
                         } catch (ParseException e) {
@@ -249,8 +247,7 @@ public class HttpsDownloadFile implements Runnable {
                         }
 
                         try {
-                            DateFormat formatter3;
-                            formatter3 = new SimpleDateFormat("MM-dd-yy");
+                            DateFormat formatter3 = new SimpleDateFormat("MM-dd-yy");
                             formatter3.setLenient(false);
                             firstOrderDateFormat3 = formatter3.parse(value[0]);
                         } catch (ParseException e) {
