@@ -87,7 +87,7 @@ public class AddAmazonAccountInDevice  implements Runnable {
       int responseCode = conn.getResponseCode();
       StFileManager.ShopTrackerSDKLog("AddAmazonAccountInDevice() Response Code : " + responseCode);
 
-      if (responseCode == 200) {
+      if (responseCode == HttpsURLConnection.HTTP_OK) {
 
         BufferedReader in = new BufferedReader(
             new InputStreamReader(conn.getInputStream()));

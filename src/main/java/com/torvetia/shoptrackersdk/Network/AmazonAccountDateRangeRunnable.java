@@ -87,7 +87,7 @@ public class AmazonAccountDateRangeRunnable implements Runnable {
       StFileManager.ShopTrackerSDKLog("AmazonAccountDateRangeRunnable Response Code : " + responseCode);
 
       // Unlike the other requests, 202 also counts as success and its body is read.
-      if ((responseCode == 200) || (responseCode == 202)) {
+      if ((responseCode == HttpsURLConnection.HTTP_OK) || (responseCode == HttpsURLConnection.HTTP_ACCEPTED)) {
 
         BufferedReader in = new BufferedReader(
             new InputStreamReader(conn.getInputStream()));

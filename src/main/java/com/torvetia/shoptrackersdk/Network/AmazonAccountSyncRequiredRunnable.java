@@ -86,7 +86,7 @@ public class AmazonAccountSyncRequiredRunnable implements Runnable {
       int responseCode = conn.getResponseCode();
       StFileManager.ShopTrackerSDKLog("AmazonAccountSyncRequiredRunnable Response Code : " + responseCode);
 
-      if (responseCode == 200) {
+      if (responseCode == HttpsURLConnection.HTTP_OK) {
 
         BufferedReader in = new BufferedReader(
             new InputStreamReader(conn.getInputStream()));

@@ -85,7 +85,7 @@ public class GetPanelistProfileRunnable implements Runnable {
       int responseCode = conn.getResponseCode();
       StFileManager.ShopTrackerSDKLog("GetPanelistProfileRunnable Response Code : " + responseCode);
 
-      if (responseCode == 200) {
+      if (responseCode == HttpsURLConnection.HTTP_OK) {
 
         BufferedReader in = new BufferedReader(
             new InputStreamReader(conn.getInputStream()));

@@ -85,7 +85,7 @@ public class InitiatePassiveDataCollection implements Runnable {
             int responseCode = connection.getResponseCode();
 
             StFileManager.ShopTrackerSDKLog("InitiatePassiveDataCollection() Response Code : " + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpsURLConnection.HTTP_OK) {
                 String inputLine;
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(connection.getInputStream()));

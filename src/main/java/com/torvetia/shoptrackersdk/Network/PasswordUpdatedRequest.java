@@ -86,7 +86,7 @@ public class PasswordUpdatedRequest implements Runnable {
             int responseCode = connection.getResponseCode();
             StFileManager.ShopTrackerSDKLog("PasswordUpdatedRequest() Response Code : " + responseCode);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpsURLConnection.HTTP_OK) {
                 String inputLine;
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(connection.getInputStream()));

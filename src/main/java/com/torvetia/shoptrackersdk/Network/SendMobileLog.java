@@ -84,7 +84,7 @@ public class SendMobileLog extends AsyncTask<String, String, String> {
             StFileManager.ShopTrackerSDKLog("SendMobileLog Response Code : " + responseCode);
 
             // 202 is accepted alongside 200, and the response body is never read.
-            if (responseCode == 200 || responseCode == 202) {
+            if (responseCode == HttpsURLConnection.HTTP_OK || responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
                 StFileManager.ShopTrackerSDKLog("SendMobileLog() succeed");
             } else {
                 errorCode = STErrorCode.STServerError;

@@ -89,13 +89,13 @@ public class ValidateMobileDevice implements Runnable {
             StFileManager.ShopTrackerSDKLog("ValidateMobileDevice Response Code : " + responseCode);
 
             // A 401 body is read from the error stream and still passed on as a result
-            if (responseCode == 200 || responseCode == 202 || responseCode == 401) {
+            if (responseCode == HttpsURLConnection.HTTP_OK || responseCode == HttpsURLConnection.HTTP_ACCEPTED || responseCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                 String inputLine;
                 BufferedReader in;
                 // A 401 body is not on the input stream, which throws for error codes, so it must
                 // be read from getErrorStream(). If there is no error body, that returns null, the
                 // reader constructor throws, and the result becomes STNetworkError.
-                if (responseCode == 200 || responseCode == 202) {
+                if (responseCode == HttpsURLConnection.HTTP_OK || responseCode == HttpsURLConnection.HTTP_ACCEPTED) {
                     in = new BufferedReader(
                             new InputStreamReader(connection.getInputStream()));
                 } else {
