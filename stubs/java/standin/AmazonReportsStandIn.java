@@ -7,6 +7,10 @@
  */
 package standin;
 
+import static java.net.HttpURLConnection.HTTP_FORBIDDEN;
+import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
+import static java.net.HttpURLConnection.HTTP_OK;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -53,7 +57,7 @@ public class AmazonReportsStandIn {
             page.append("<p>There is no report ").append(reportId).append(".</p>\n");
         }
         page.append("</body></html>\n");
-        StandInHttps.respond(exchange, 200, "text/html; charset=UTF-8", page.toString().getBytes(StandardCharsets.UTF_8));
+        StandInHttps.respond(exchange, HTTP_OK, "text/html; charset=UTF-8", page.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void download(HttpExchange exchange) throws IOException {
@@ -62,9 +66,9 @@ public class AmazonReportsStandIn {
         }
         File report = report(exchange.getRequestURI().getPath().substring(DOWNLOAD_PATH.length()));
         if (report.isFile()) {
-            StandInHttps.respond(exchange, 200, "text/csv; charset=UTF-8", Files.readAllBytes(report.toPath()));
+            StandInHttps.respond(exchange, HTTP_OK, "text/csv; charset=UTF-8", Files.readAllBytes(report.toPath()));
         } else {
-            StandInHttps.respond(exchange, 404, "text/plain", "No such report".getBytes(StandardCharsets.UTF_8));
+            StandInHttps.respond(exchange, HTTP_NOT_FOUND, "text/plain", "No such report".getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -76,7 +80,7 @@ public class AmazonReportsStandIn {
     private static boolean hasCookie(HttpExchange exchange) throws IOException {
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         if (cookie == null || cookie.trim().isEmpty()) {
-            StandInHttps.respond(exchange, 403, "text/plain", "Sign in first".getBytes(StandardCharsets.UTF_8));
+            StandInHttps.respond(exchange, HTTP_FORBIDDEN, "text/plain", "Sign in first".getBytes(StandardCharsets.UTF_8));
             return false;
         }
         return true;
