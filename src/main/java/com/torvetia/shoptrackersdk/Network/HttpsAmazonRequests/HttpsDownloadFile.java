@@ -233,36 +233,36 @@ public class HttpsDownloadFile implements Runnable {
 
                         Date defaultDate = cal.getTime();
 
-                        Date firstOrderDateFormat1 = null, firstOrderDateFormat3 = null;
+                        Date firstOrderDateSlashFormat = null, firstOrderDateDashFormat = null;
                         try {
                             // Non-lenient parsing rejects out-of-range parts such as month 13.
                             // With "yy", SimpleDateFormat places the year within 80 years before
                             // and 20 after the current date.
-                            DateFormat formatter1 = new SimpleDateFormat("MM/dd/yy");
-                            formatter1.setLenient(false);
-                            firstOrderDateFormat1 = formatter1.parse(value[0]);
+                            DateFormat slashFormatter = new SimpleDateFormat("MM/dd/yy");
+                            slashFormatter.setLenient(false);
+                            firstOrderDateSlashFormat = slashFormatter.parse(value[0]);
                         } catch (ParseException e) {
                             StFileManager.ShopTrackerSDKLog("CheckAmazonAccountAge() ParseException1: " + e.getMessage());
                             e.printStackTrace();
                         }
 
                         try {
-                            DateFormat formatter3 = new SimpleDateFormat("MM-dd-yy");
-                            formatter3.setLenient(false);
-                            firstOrderDateFormat3 = formatter3.parse(value[0]);
+                            DateFormat dashFormatter = new SimpleDateFormat("MM-dd-yy");
+                            dashFormatter.setLenient(false);
+                            firstOrderDateDashFormat = dashFormatter.parse(value[0]);
                         } catch (ParseException e) {
                             StFileManager.ShopTrackerSDKLog("CheckAmazonAccountAge() ParseException3: " + e.getMessage());
                             e.printStackTrace();
                         }
 
-                        if(firstOrderDateFormat1 != null) {
-                            firstOrderDate = firstOrderDateFormat1;
+                        if(firstOrderDateSlashFormat != null) {
+                            firstOrderDate = firstOrderDateSlashFormat;
                         }
 
                         // A dash-format parse is checked last, so it would override a slash-format
                         // one.
-                        if(firstOrderDateFormat3 != null) {
-                            firstOrderDate = firstOrderDateFormat3;
+                        if(firstOrderDateDashFormat != null) {
+                            firstOrderDate = firstOrderDateDashFormat;
                         }
 
                         //no date could be parsed, the default date is still set
@@ -276,8 +276,8 @@ public class HttpsDownloadFile implements Runnable {
                         // Example: run on March 31, the cutoff is March 1; a first order on Feb 28
                         // passes, one on March 2 gives "ShortOrderHistory".
                         calendar.add(Calendar.DATE, -30);
-                        Date dayBefore = calendar.getTime();
-                        result = firstOrderDate.before(dayBefore);
+                        Date cutoff = calendar.getTime();
+                        result = firstOrderDate.before(cutoff);
 
                         StFileManager.ShopTrackerSDKLog("CheckAmazonAccountAge(): FirstOrderDate: " + firstOrderDate + ", result:" + result);
                         validAccount = result;
@@ -332,11 +332,11 @@ public class HttpsDownloadFile implements Runnable {
                 StFileManager.ShopTrackerSDKLog("StFileManager - removeColumnsInFile() : output file name = " + fileNameParam);
 
                 StDataManager.pathToCsvFile = path.replace("orderlist.csv", fileNameParam);
-                CSVReader obj = new CSVReader();
+                CSVReader reader = new CSVReader();
                 //Calculate rows count and set it for future record
-                int csvRowCount = obj.getNumberOfRows(path);
+                int csvRowCount = reader.getNumberOfRows(path);
                 StDataManager.recordCount = csvRowCount;
-                obj.removeCSVFileColumns(path,StDataManager.CSVColumns,StDataManager.pathToCsvFile,userParam);
+                reader.removeCSVFileColumns(path,StDataManager.CSVColumns,StDataManager.pathToCsvFile,userParam);
                 return true;
             } else {
                 // Like the age check, this waits 5 seconds per try with no limit until the file
