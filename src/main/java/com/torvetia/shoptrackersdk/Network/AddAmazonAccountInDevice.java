@@ -140,7 +140,7 @@ public class AddAmazonAccountInDevice  implements Runnable {
             delegate.processFailed(errorCode);
           }
         } else {
-          StFileManager.ShopTrackerSDKLog("AddAmazonAccountInDevice: delegate == null, errorCode = " + String.valueOf(errorCode) + ", response = " + response);
+          StFileManager.ShopTrackerSDKLog("AddAmazonAccountInDevice: delegate == null, errorCode = " + errorCode + ", response = " + response);
         }
       }
     });

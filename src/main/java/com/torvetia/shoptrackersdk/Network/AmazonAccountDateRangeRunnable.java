@@ -140,7 +140,7 @@ public class AmazonAccountDateRangeRunnable implements Runnable {
             delegate.processFailed(errorCode);
           }
         } else {
-          StFileManager.ShopTrackerSDKLog("AmazonAccountDateRangeRunnable: delegate == null, errorCode = " + String.valueOf(errorCode) + ", response = " + response);
+          StFileManager.ShopTrackerSDKLog("AmazonAccountDateRangeRunnable: delegate == null, errorCode = " + errorCode + ", response = " + response);
         }
       }
     });

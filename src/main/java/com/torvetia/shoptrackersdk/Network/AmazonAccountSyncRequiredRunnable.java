@@ -139,7 +139,7 @@ public class AmazonAccountSyncRequiredRunnable implements Runnable {
             delegate.processFailed(errorCode);
           }
         } else {
-          StFileManager.ShopTrackerSDKLog("AmazonAccountSyncRequiredRunnable: delegate == null, errorCode = " + String.valueOf(errorCode) + ", response = " + response);
+          StFileManager.ShopTrackerSDKLog("AmazonAccountSyncRequiredRunnable: delegate == null, errorCode = " + errorCode + ", response = " + response);
         }
       }
     });

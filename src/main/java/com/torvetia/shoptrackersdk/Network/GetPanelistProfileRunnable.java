@@ -138,7 +138,7 @@ public class GetPanelistProfileRunnable implements Runnable {
             delegate.processFailed(errorCode);
           }
         } else {
-          StFileManager.ShopTrackerSDKLog("GetPanelistProfileRunnable: delegate == null, errorCode = " + String.valueOf(errorCode) + ", response = " + response);
+          StFileManager.ShopTrackerSDKLog("GetPanelistProfileRunnable: delegate == null, errorCode = " + errorCode + ", response = " + response);
         }
       }
     });

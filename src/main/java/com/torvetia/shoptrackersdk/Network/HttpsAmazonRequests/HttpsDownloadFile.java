@@ -68,8 +68,7 @@ public class HttpsDownloadFile implements Runnable {
 
         HttpsURLConnection conn = null;
         try {
-            URL obj = new URL(downloadFileURL);
-            conn = (HttpsURLConnection) obj.openConnection();
+            conn = (HttpsURLConnection) new URL(downloadFileURL).openConnection();
 
             // The client certificate is a base64 PKCS12 held in StDataManager. The same decoded
             // string opens both the keystore and its key. Passing null trust managers keeps the
@@ -268,8 +267,7 @@ public class HttpsDownloadFile implements Runnable {
                         //no date could be parsed, the default date is still set
                         if(firstOrderDate.equals(defaultDate)){
                             validAccount = false;
-                            result = validAccount;
-                            return result;
+                            return validAccount;
                         }
 
                         Calendar calendar = Calendar.getInstance();
@@ -318,8 +316,6 @@ public class HttpsDownloadFile implements Runnable {
         try {
             String path = StFileManager.getInternalFilePath("orderlist.csv");
             if (StFileManager.fileExists(path)) {
-                String userParam = StDataManager.amazonUserIdSHA1;
-
                 // The name is Temp_<panelistId>_<start>_to_<end>_<sdkVersion>_<now>.csv, with
                 // dates in the formats StDataManager holds.
                 String fileNameParam = String.format("Temp_%1$s_%2$s_to_%3$s_%4$s_%5$s.csv",
@@ -334,9 +330,8 @@ public class HttpsDownloadFile implements Runnable {
                 StDataManager.pathToCsvFile = path.replace("orderlist.csv", fileNameParam);
                 CSVReader reader = new CSVReader();
                 //Calculate rows count and set it for future record
-                int csvRowCount = reader.getNumberOfRows(path);
-                StDataManager.recordCount = csvRowCount;
-                reader.removeCSVFileColumns(path,StDataManager.CSVColumns,StDataManager.pathToCsvFile,userParam);
+                StDataManager.recordCount = reader.getNumberOfRows(path);
+                reader.removeCSVFileColumns(path,StDataManager.CSVColumns,StDataManager.pathToCsvFile,StDataManager.amazonUserIdSHA1);
                 return true;
             } else {
                 // Like the age check, this waits 5 seconds per try with no limit until the file

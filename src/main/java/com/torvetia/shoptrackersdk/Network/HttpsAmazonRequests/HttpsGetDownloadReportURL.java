@@ -48,9 +48,7 @@ public class HttpsGetDownloadReportURL implements Runnable {
         try {
             // reportId is appended without encoding, so it must already be URL-safe.
             String url = "https://www.amazon.com/gp/b2b/reports/?ie=UTF8&download-report.x=1&isInternal=0&js=1&reportId=" + reportId;
-            URL obj = new URL(url);
-
-            conn = (HttpsURLConnection) obj.openConnection();
+            conn = (HttpsURLConnection) new URL(url).openConnection();
 
             // The client certificate is set up the same way as in the file download: the decoded
             // string opens both keystore and key, and default trust is kept.
