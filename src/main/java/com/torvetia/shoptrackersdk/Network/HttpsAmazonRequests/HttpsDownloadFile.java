@@ -38,13 +38,12 @@ import javax.net.ssl.SSLContext;
 
 /**
  * This class responsible to download Amazon csv file
+ *
+ * Downloads the report CSV with the WebView session, trims columns into a renamed file,
+ * optionally checks account age, then reports one outcome to the delegate on the main thread.
  */
 
 public class HttpsDownloadFile implements Runnable {
-    /**
-     * Downloads the report CSV with the WebView session, trims columns into a renamed file,
-     * optionally checks account age, then reports one outcome to the delegate on the main thread.
-     */
     private AsyncResponse delegate = null;
     private String downloadFileURL;
     private boolean validAccount;

@@ -25,13 +25,12 @@ import javax.net.ssl.SSLContext;
 
 /**
  * This class is responsible to get download link of the file
+ *
+ * Asks the reports page for a report's download link and hands the absolute URL, or an empty
+ * string, to the delegate on the main thread.
  */
 
 public class HttpsGetDownloadReportURL implements Runnable {
-    /**
-     * Asks the reports page for a report's download link and hands the absolute URL, or an empty
-     * string, to the delegate on the main thread.
-     */
     private AsyncResponse delegate = null;
     private String reportId = "";
 
