@@ -60,7 +60,7 @@ public class AmazonAccountDateRangeRunnable implements Runnable {
       // Must be set before getOutputStream connects, or the client certificate is not offered.
       conn.setSSLSocketFactory(sc.getSocketFactory());
 
-      //add reuqest header
+      //add request header
       conn.setRequestMethod("POST");
       // Headers must be set before the connection opens; setRequestProperty fails once connected.
       conn.setRequestProperty("Accept", "application/json");
