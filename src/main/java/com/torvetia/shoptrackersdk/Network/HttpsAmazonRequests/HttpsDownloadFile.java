@@ -202,7 +202,6 @@ public class HttpsDownloadFile implements Runnable {
             StFileManager.ShopTrackerSDKLog("CheckAmazonAccountAge() started");
 
             if (isDownloadingCompleted) {
-                boolean result;
                 String path = StFileManager.getInternalFilePath("orderlist.csv");
 
                 if (StFileManager.fileExists(path) && !validAccount) {
@@ -274,7 +273,7 @@ public class HttpsDownloadFile implements Runnable {
                         // passes, one on March 2 gives "ShortOrderHistory".
                         calendar.add(Calendar.DATE, -30);
                         Date cutoff = calendar.getTime();
-                        result = firstOrderDate.before(cutoff);
+                        boolean result = firstOrderDate.before(cutoff);
 
                         StFileManager.ShopTrackerSDKLog("CheckAmazonAccountAge(): FirstOrderDate: " + firstOrderDate + ", result:" + result);
                         validAccount = result;
