@@ -86,7 +86,7 @@ public class AmazonAccountDateRangeRunnable implements Runnable {
       int responseCode = conn.getResponseCode();
       StFileManager.ShopTrackerSDKLog("AmazonAccountDateRangeRunnable Response Code : " + responseCode);
 
-      // Unlike the other requests, 202 also counts as success and its body is read.
+      // As in ValidateMobileDevice and SendMobileLog, 202 also counts as success; its body is read.
       if ((responseCode == HttpsURLConnection.HTTP_OK) || (responseCode == HttpsURLConnection.HTTP_ACCEPTED)) {
 
         BufferedReader in = new BufferedReader(
